@@ -1,0 +1,107 @@
+package com.telvaza.flashlightsingle;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+
+/**
+ * Shows six fixed colour buttons. A pick is sent to the listener and then the dialog closes.
+ */
+public class ColorPickerDialog extends Dialog {
+	private final boolean debug = true;
+	private final String	TAG = "ColorPicker";
+	
+    public interface OnColorChangedListener {
+        void colorChanged(int color);
+    }
+    
+    Context context;
+    String ColorString[] = new String[6];
+
+    private OnColorChangedListener mListener;
+    private int mInitialColor;
+	private String title;
+	
+	
+    
+	/** Constructor */
+	public ColorPickerDialog (Context context) {
+		super(context);
+    }
+	
+    public ColorPickerDialog(Context context,
+            OnColorChangedListener listener) {
+        super(context);
+        mListener = listener;
+    }
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
+    	
+    	DisplayMetrics dm = new DisplayMetrics();
+    	getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
+    	int i = (int) (dm.heightPixels * 0.6f);
+    	int i2 = (int) (dm.widthPixels * 0.9f); 
+    	
+    	// requestWindowFeature must come before setContentView, or Android throws.
+    	requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.colordialog_layout);
+		
+		// The order must match buttoncolor below, because index b colours button b.
+		ColorString[0] = "#ff0000";
+		ColorString[1] = "#00ff00";
+		ColorString[2] = "#0000ff";
+		ColorString[3] = "#ffffff";
+		ColorString[4] = "#ffff00";
+		ColorString[5] = "#00ffff";
+		
+		// initial
+		LinearLayout linearLayout_view = (LinearLayout) this.findViewById(R.id.linearlayout_view);
+		
+		// Holds six entries, the same length as ColorString, which the loop indexes with the same
+		// counter.
+		final ButtonColor[] buttoncolor = new ButtonColor[] {
+				(ButtonColor) findViewById (R.id.button_red),
+				(ButtonColor) findViewById (R.id.button_gree),
+				(ButtonColor) findViewById (R.id.button_blue),
+				(ButtonColor) findViewById (R.id.button_c04),
+				(ButtonColor) findViewById (R.id.button_c05),
+				(ButtonColor) findViewById (R.id.button_c06),
+		};
+				
+		for(int i1=0; i1<buttoncolor.length; i1++) {
+			final int b = i1;
+			buttoncolor[b].toSetBackgroundColor(b, Color.parseColor(ColorString[b]));
+			
+			buttoncolor[b].setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					ButtonColor button = (ButtonColor) v;
+					// The listener is null with the one-argument constructor. The dialog still
+					// closes.
+					if (mListener != null) {
+						// Sends the colour stored on the button, not the ColorString entry.
+						mListener.colorChanged(button.toGetBackgroundColor());
+					}
+					dismiss();
+				}
+			});
+		}
+		
+		ImageButton btn_no = (ImageButton) findViewById(R.id.imagebutton_no);
+		btn_no.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dismiss();
+			}
+		});
+	}
+    
+}
