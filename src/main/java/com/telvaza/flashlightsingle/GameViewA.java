@@ -57,7 +57,7 @@ public class GameViewA extends ImageView {
 		
 		init_paint();
 		
-		mSrcRect = new Rect(0 , 0 , WIDTH , HEIGHT);
+		mSrcRect = new Rect(0 , 0 , mBitmap.getWidth() , mBitmap.getHeight());
         // Centres the icon. With WIDTH 800 and a 266 px bitmap, left = (800-266)/2 = 267.
         int left = (WIDTH - mBitmap.getWidth()) / 2;
         int top = (HEIGHT - mBitmap.getHeight()) / 2;
