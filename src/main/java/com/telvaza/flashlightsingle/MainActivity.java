@@ -209,6 +209,12 @@ public class MainActivity extends AppCompatActivity {
 			Thread moribund = mThread;
 			mThread = null;
 			moribund.interrupt();
+			try {
+				// Waits for the thread's torch call in progress, so none comes after the stop.
+				moribund.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 
 			buttonSos.setImageResource(R.mipmap.bu_sos_1);
 			if(seekBarStrobe != null) {
@@ -440,6 +446,12 @@ public class MainActivity extends AppCompatActivity {
 			Thread moribund = mThread;
 			mThread = null;
 			moribund.interrupt();
+			try {
+				// Waits for the thread's torch call in progress, so none comes after the stop.
+				moribund.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 
 			closeCamera();
 

@@ -33,6 +33,8 @@ import android.widget.SeekBar;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -205,6 +207,26 @@ public class MainActivityTest {
 		waitFor(() -> shadowOf(cameraManager).getTorchMode("0"));
 		stopPattern(activity, () -> touch(roundView(activity), MotionEvent.ACTION_DOWN, 1));
 		assertEquals(R.mipmap.bu_sos_1, icon(sos));
+		assertFalse(shadowOf(cameraManager).getTorchMode("0"));
+
+		// Tapped while the SOS thread's torch call is still under way: the torch still ends off.
+		final CountDownLatch inCall = new CountDownLatch(1), goOn = new CountDownLatch(1);
+		cameraManager.registerTorchCallback(new CameraManager.TorchCallback() {
+			@Override
+			public void onTorchModeChanged(String cameraId, boolean enabled) {
+				inCall.countDown();
+				// Spins rather than waits, so the app's interrupt doesn't cut the call short.
+				while (goOn.getCount() > 0) Thread.yield();
+			}
+		}, null);
+		sos.performClick();
+		assertTrue(inCall.await(30, TimeUnit.SECONDS));
+		final Thread main = Thread.currentThread();
+		new Thread(() -> {
+			while (main.getState() == Thread.State.RUNNABLE) Thread.yield();
+			goOn.countDown();
+		}).start();
+		stopPattern(activity, sos::performClick);
 		assertFalse(shadowOf(cameraManager).getTorchMode("0"));
 	}
 
