@@ -63,17 +63,17 @@ public class ColorPickerDialog extends Dialog {
 		ColorString[5] = "#00ffff";
 		
 		// initial
-		LinearLayout linearLayout_view = (LinearLayout) this.findViewById(R.id.linearlayout_view);
+		LinearLayout linearLayout_view = this.findViewById(R.id.linearlayout_view);
 		
 		// Holds six entries, the same length as ColorString, which the loop indexes with the same
 		// counter.
 		final ButtonColor[] buttoncolor = new ButtonColor[] {
-				(ButtonColor) findViewById (R.id.button_red),
-				(ButtonColor) findViewById (R.id.button_gree),
-				(ButtonColor) findViewById (R.id.button_blue),
-				(ButtonColor) findViewById (R.id.button_c04),
-				(ButtonColor) findViewById (R.id.button_c05),
-				(ButtonColor) findViewById (R.id.button_c06),
+				findViewById (R.id.button_red),
+				findViewById (R.id.button_gree),
+				findViewById (R.id.button_blue),
+				findViewById (R.id.button_c04),
+				findViewById (R.id.button_c05),
+				findViewById (R.id.button_c06),
 		};
 				
 		for(int i1=0; i1<buttoncolor.length; i1++) {
@@ -95,7 +95,7 @@ public class ColorPickerDialog extends Dialog {
 			});
 		}
 		
-		ImageButton btn_no = (ImageButton) findViewById(R.id.imagebutton_no);
+		ImageButton btn_no = findViewById(R.id.imagebutton_no);
 		btn_no.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -130,8 +130,8 @@ public class GameViewA extends ImageView {
 			int bmpWidth = bitmap.getWidth(); 
 	    	int bmpHeight = bitmap.getHeight();
 	    	
-	    	float scaleWidth = (float) 1 ;
-	    	float scaleHeight = (float) 1 ;
+	    	float scaleWidth = 1 ;
+	    	float scaleHeight = 1 ;
 	    	
 			Log.i(TAG, "bmpWidth " + String.valueOf(bmpWidth));
 			Log.i(TAG, "WIDTH/3 " + String.valueOf(WIDTH/3));

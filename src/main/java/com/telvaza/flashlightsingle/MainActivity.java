@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
 
 		int compassWidth = ScreenParamUtil.getCompassViewWidth(this);
 
-		RelativeLayout relativeLayout = (RelativeLayout) this.findViewById(R.id.activity_relativeLayout);
+		RelativeLayout relativeLayout = this.findViewById(R.id.activity_relativeLayout);
 		LinearLayout.LayoutParams linearlayoutparams = new LinearLayout.LayoutParams(compassWidth, compassWidth);
 		relativeLayout.setLayoutParams(linearlayoutparams);
 
@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 		// For button panel
-		buttonPanel = (ImageButton) findViewById(R.id.button_panel);
+		buttonPanel = findViewById(R.id.button_panel);
 		RelativeLayout.LayoutParams layoutparamsButtonPanel = new RelativeLayout.LayoutParams(compassWidth / 3, compassWidth / 3);
 		layoutparamsButtonPanel.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		buttonPanel.setLayoutParams(layoutparamsButtonPanel);
@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
 		});
 
 		// For button sos
-		buttonSos = (ImageButton) findViewById(R.id.button_sos);
+		buttonSos = findViewById(R.id.button_sos);
 		RelativeLayout.LayoutParams layoutparamsButtonSos = new RelativeLayout.LayoutParams(compassWidth / 3, compassWidth / 3);
 		layoutparamsButtonSos.addRule(RelativeLayout.RIGHT_OF, buttonPanel.getId());
 		buttonSos.setLayoutParams(layoutparamsButtonSos);
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		seekBarStrobe = (SeekBar) findViewById(R.id.seekbar_strobe);
+		seekBarStrobe = findViewById(R.id.seekbar_strobe);
 		seekBarStrobe.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
