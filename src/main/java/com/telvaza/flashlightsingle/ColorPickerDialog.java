@@ -4,11 +4,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 
 /**
  * Shows six fixed colour buttons. A pick is sent to the listener and then the dialog closes.
@@ -45,16 +43,11 @@ public class ColorPickerDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	
-    	DisplayMetrics dm = new DisplayMetrics();
-    	getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
-    	int i = (int) (dm.heightPixels * 0.6f);
-    	int i2 = (int) (dm.widthPixels * 0.9f); 
-    	
     	// requestWindowFeature must come before setContentView, or Android throws.
     	requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.colordialog_layout);
 		
-		// The order must match buttoncolor below, because index b colours button b.
+		// The order must match buttoncolor below, because index i colours button i.
 		ColorString[0] = "#ff0000";
 		ColorString[1] = "#00ff00";
 		ColorString[2] = "#0000ff";
@@ -63,8 +56,6 @@ public class ColorPickerDialog extends Dialog {
 		ColorString[5] = "#00ffff";
 		
 		// initial
-		LinearLayout linearLayout_view = this.findViewById(R.id.linearlayout_view);
-		
 		// Holds six entries, the same length as ColorString, which the loop indexes with the same
 		// counter.
 		final ButtonColor[] buttoncolor = new ButtonColor[] {
@@ -76,11 +67,10 @@ public class ColorPickerDialog extends Dialog {
 				findViewById (R.id.button_c06),
 		};
 				
-		for(int i1=0; i1<buttoncolor.length; i1++) {
-			final int b = i1;
-			buttoncolor[b].toSetBackgroundColor(b, Color.parseColor(ColorString[b]));
+		for(int i=0; i<buttoncolor.length; i++) {
+			buttoncolor[i].toSetBackgroundColor(i, Color.parseColor(ColorString[i]));
 			
-			buttoncolor[b].setOnClickListener(new View.OnClickListener() {
+			buttoncolor[i].setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					ButtonColor button = (ButtonColor) v;

@@ -63,8 +63,7 @@ public class GameViewA extends ImageView {
         int top = (HEIGHT - mBitmap.getHeight()) / 2;
         mDestRect = new Rect(left, top, mBitmap.getWidth()+left, mBitmap.getHeight()+top);
 		
-		GameViewAOnTouchListener bb = new GameViewAOnTouchListener();
-	    this.setOnTouchListener(bb);
+	    this.setOnTouchListener(new GameViewAOnTouchListener());
 	}
 
 	class GameViewAOnTouchListener implements OnTouchListener{
@@ -72,7 +71,6 @@ public class GameViewA extends ImageView {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			Log.i(TAG, "GameViewAOnTouchListener onTouch()");
-			GameViewA a = (GameViewA)v;
 			if(event.getAction() == MotionEvent.ACTION_DOWN){
 				
 				// A running pattern thread takes priority: the touch only stops it and does not
@@ -81,8 +79,7 @@ public class GameViewA extends ImageView {
 					mainActivity.initLight();
 				}else {
 					
-					boolean boolean_cameraStatus = mainActivity.getCameraStatus();
-					if(!boolean_cameraStatus) {
+					if(!mainActivity.getCameraStatus()) {
 						mainActivity.openCamera();
 					}else {
 						mainActivity.closeCamera();
@@ -130,11 +127,8 @@ public class GameViewA extends ImageView {
 			int bmpWidth = bitmap.getWidth(); 
 	    	int bmpHeight = bitmap.getHeight();
 	    	
-	    	float scaleWidth = 1 ;
-	    	float scaleHeight = 1 ;
-	    	
-			Log.i(TAG, "bmpWidth " + String.valueOf(bmpWidth));
-			Log.i(TAG, "WIDTH/3 " + String.valueOf(WIDTH/3));
+			Log.i(TAG, "bmpWidth " + bmpWidth);
+			Log.i(TAG, "WIDTH/3 " + WIDTH/3);
 			
 	    	float rate = 1;
 			// The icon only shrinks, to at most a third of WIDTH. With WIDTH 800 and a 400 px
@@ -144,11 +138,8 @@ public class GameViewA extends ImageView {
 				rate = (float) (WIDTH / 3) / bmpWidth;
 			}
 			
-			scaleWidth *= rate;
-			scaleHeight *= rate;
-			
 			Matrix matrix = new Matrix();		// 構造縮放比
-	    	matrix.postScale(scaleWidth, scaleHeight);	// 縮放
+	    	matrix.postScale(rate, rate);	// 縮放
 	    	
 			scaleBitmap = Bitmap.createBitmap(bitmap, 0, 0,		// 建立Bitmap
 	    			bmpWidth, bmpHeight, matrix, true);
@@ -172,7 +163,7 @@ public class GameViewA extends ImageView {
      * 0 draws a grey disc and 1 a cyan disc. Any other value draws only the icon.
      */
     public void toChangeGameViewStatus(int _b) {
-    	Log.i(TAG, "toChangeGameViewStatus " + String.valueOf(_b));
+    	Log.i(TAG, "toChangeGameViewStatus " + _b);
     	STATUS = _b;
     	invalidate();
     	

@@ -497,8 +497,7 @@ public class MainActivity extends AppCompatActivity {
 		if(cameraInterface == null) {
 			return false;
 		}
-		boolean boolean_cameraStatus = cameraInterface.getCameraStatus();
-		return boolean_cameraStatus;
+		return cameraInterface.getCameraStatus();
 	}
 
 	public void openCamera(){
