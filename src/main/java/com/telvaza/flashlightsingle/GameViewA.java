@@ -162,9 +162,9 @@ public class GameViewA extends ImageView {
     /**
      * 0 draws a grey disc and 1 a cyan disc. Any other value draws only the icon.
      */
-    public void toChangeGameViewStatus(int _b) {
-    	Log.i(TAG, "toChangeGameViewStatus " + _b);
-    	STATUS = _b;
+    public void toChangeGameViewStatus(int _status) {
+    	Log.i(TAG, "toChangeGameViewStatus " + _status);
+    	STATUS = _status;
     	invalidate();
     	
     }

@@ -77,9 +77,9 @@ public class MainActivity extends AppCompatActivity {
 
 					buttonPanel.setImageResource(R.mipmap.bu_panel_1);
 
-					Intent intentab = new Intent();
-					intentab.setClass(MainActivity.this, PanelActivity.class);
-					startActivity(intentab);
+					Intent intent = new Intent();
+					intent.setClass(MainActivity.this, PanelActivity.class);
+					startActivity(intent);
 				}
 
 				return false;
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
 	/**
 	 * Asks for CAMERA. The answer arrives in onRequestPermissionsResult with REQUEST_CAMERA.
 	 */
-	public void requestExternalStoragePermission(){
+	public void requestCameraPermission(){
 		ActivityCompat.requestPermissions(this,
 				new String[]{Manifest.permission.CAMERA},
 				REQUEST_CAMERA);
@@ -262,14 +262,14 @@ public class MainActivity extends AppCompatActivity {
 				// An empty grantResults means the request was cancelled, and it is treated as a
 				// denial.
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-					Log.i("MainActivity", "取得權限，進行檔案存取");
+					Log.i(TAG, "取得權限，進行檔案存取");
 
 					init();
 
 				}else {
 
 					//user has denied this permission and checked "never ask again"
-					Log.i("MainActivity", "使用者拒絕權限，停用檔案存取功能");
+					Log.i(TAG, "使用者拒絕權限，停用檔案存取功能");
 					// Denied with no rationale to show means "don't ask again", so only the
 					// settings page can grant it now.
 					if(ActivityCompat.checkSelfPermission(this,
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity {
 					public void onClick(DialogInterface dialog, int id) {
 
 						// 再次向使用者要求開啟權限
-						requestExternalStoragePermission();
+						requestCameraPermission();
 
 					}
 				});
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	public void init(){
 		if(cameraInterface == null){
-			Log.i("MainActivity", "init() cameraInterface == null");
+			Log.i(TAG, "init() cameraInterface == null");
 			// CameraLollipop is used only when every camera reports a level above LEGACY.
 			if(!hasCamera2(this)){
 				cameraInterface = new CameraOneSingle(this);
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity {
 		// When finishing, the camera is released here without waiting for onStop. isDestroyed
 		// keeps onDestroy from repeating it.
 		if(isFinishing()) {
-			destroy_2();
+			destroyOnce();
 		}
 		Log.i(TAG, "onPause()");
 	}
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity {
 			if(ActivityCompat.checkSelfPermission(this,
 					Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
 				Log.i("initPermission", "未取得權限，向使用者要求允許權限");
-				requestExternalStoragePermission();
+				requestCameraPermission();
 
 			}else{
 				Log.i("initPermission", "已有權限，可進行檔案存取");
@@ -476,7 +476,7 @@ public class MainActivity extends AppCompatActivity {
 
 	}
 
-	private void destroy_2() {
+	private void destroyOnce() {
 		Log.i(TAG, "destroy()");
 		if(!isDestroyed) {
 			toBeforeStop();
@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
-		this.destroy_2();
+		this.destroyOnce();
 		super.onDestroy();
 		Log.i(TAG, "onDestroy()");
 	}
